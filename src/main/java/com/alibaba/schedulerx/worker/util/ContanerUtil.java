@@ -4,7 +4,7 @@ import com.alibaba.schedulerx.common.domain.JobInstanceData;
 import com.alibaba.schedulerx.common.util.HessianUtil;
 import com.alibaba.schedulerx.protocol.Common;
 import com.alibaba.schedulerx.protocol.Worker;
-import com.alibaba.schedulerx.shade.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 import com.alibaba.schedulerx.worker.domain.JobContext;
 import com.alibaba.schedulerx.worker.domain.ShardingTask;
 

@@ -1,10 +1,10 @@
 package com.alibaba.schedulerx.worker.util;
 
 import com.alibaba.schedulerx.common.util.ConfigUtil;
-import com.alibaba.schedulerx.shade.com.mashape.unirest.http.HttpResponse;
-import com.alibaba.schedulerx.shade.com.mashape.unirest.http.JsonNode;
-import com.alibaba.schedulerx.shade.com.mashape.unirest.http.Unirest;
-import com.alibaba.schedulerx.shade.com.mashape.unirest.http.exceptions.UnirestException;
+import com.mashape.unirest.http.HttpResponse;
+import com.mashape.unirest.http.JsonNode;
+import com.mashape.unirest.http.Unirest;
+import com.mashape.unirest.http.exceptions.UnirestException;
 import com.alibaba.schedulerx.worker.exception.TimeOffsetException;
 
 import java.util.Date;

@@ -1,0 +1,8 @@
+package com.alibaba.schedulerx.worker.logcollector;
+
+public class ClientLoggerMessage {
+
+    public static String appendMessage(String message, String detail) {
+        return message + " " + detail;
+    }
+}
