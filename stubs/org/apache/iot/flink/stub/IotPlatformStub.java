@@ -16,7 +16,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.activemq.artemis.api.core.ActiveMQException;
+import org.apache.activemq.artemis.api.core.Message;
+import org.apache.activemq.artemis.api.core.QueueConfiguration;
+import org.apache.activemq.artemis.api.core.RoutingType;
+import org.apache.activemq.artemis.api.core.client.ActiveMQClient;
+import org.apache.activemq.artemis.api.core.client.ClientMessage;
+import org.apache.activemq.artemis.api.core.client.ClientProducer;
+import org.apache.activemq.artemis.api.core.client.ClientSession;
+import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
+import org.apache.activemq.artemis.core.security.CheckType;
+import org.apache.activemq.artemis.core.security.Role;
+import org.apache.activemq.artemis.core.server.ActiveMQServer;
+import org.apache.activemq.artemis.core.server.ActiveMQServers;
+import org.apache.activemq.artemis.spi.core.security.ActiveMQSecurityManager;
 
 /**
  * Stand-in for the IoT platform's OpenAPI (RPC-style HTTP, as the SDK sends it by default), on
@@ -24,6 +43,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * reaches it for the platform's domain through its HTTP_PROXY setting. Each known table has its
  * consumer group id; rows added to a table are kept and listed in pages of PAGE_SIZE, the Token
  * being the offset of the next row. An unknown table gets an error reply.
+ * It also stands in for the platform's AMQP endpoint: an embedded Artemis broker with an AMQP
+ * acceptor over TLS on 127.0.0.1:5671 (key store stubs/amqp-keystore.p12, for
+ * *.amqp.iothub.aliyuncs.com; clients trust stubs/amqp-truststore.p12) that admits users signed
+ * with the access key, as IotSourceFunction signs them. Each BatchAddStreamData call delivers its
+ * rows as one message on the queue "default": a JSON array of the row objects, with the property
+ * "topic" naming the table.
  */
 public class IotPlatformStub {
     static final int PAGE_SIZE = 2;
@@ -31,29 +56,89 @@ public class IotPlatformStub {
     private final Map<String, String> consumerGroupIds;
     private final Map<String, List<JSONObject>> rows = new ConcurrentHashMap<>();
     private final HttpServer server;
+    private final String accessId;
+    private final String accessKey;
+    private final String internalPassword = UUID.randomUUID().toString();
+    private final ActiveMQServer broker;
+    private ClientSession session;
+    private ClientProducer producer;
 
-    public IotPlatformStub(int port, Map<String, String> consumerGroupIds) throws IOException {
+    public IotPlatformStub(int port, Map<String, String> consumerGroupIds, String accessId, String accessKey) throws Exception {
         this.consumerGroupIds = consumerGroupIds;
+        this.accessId = accessId;
+        this.accessKey = accessKey;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        broker = ActiveMQServers.newActiveMQServer(new ConfigurationImpl()
+                .setPersistenceEnabled(false)
+                .setSecurityEnabled(true)
+                .addAcceptorConfiguration("in-vm", "vm://0")
+                .addAcceptorConfiguration("amqps", "tcp://127.0.0.1:5671?protocols=AMQP;sslEnabled=true;"
+                        + "keyStorePath=stubs/amqp-keystore.p12;keyStorePassword=changeit")
+                .addQueueConfiguration(new QueueConfiguration("default").setRoutingType(RoutingType.ANYCAST)),
+                null, new SignedUsers());
     }
 
-    public void start() {
+    public void start() throws Exception {
+        broker.start();
+        session = ActiveMQClient.createServerLocator("vm://0").createSessionFactory()
+                .createSession("stand-in", internalPassword, false, true, true, false, 0);
+        producer = session.createProducer("default");
         server.start();
     }
 
-    public void stop() {
+    public void stop() throws Exception {
         server.stop(0);
+        session.close();
+        broker.stop();
     }
 
-    /** Arguments: port, then tableName=consumerGroupId for each table. */
+    public ActiveMQServer getBroker() {
+        return broker;
+    }
+
+    /** Arguments: port, accessId, accessKey, then tableName=consumerGroupId for each table. */
     public static void main(String[] args) throws Exception {
         Map<String, String> tables = new HashMap<>();
-        for (int i = 1; i < args.length; i++) {
+        for (int i = 3; i < args.length; i++) {
             tables.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
         }
-        new IotPlatformStub(Integer.parseInt(args[0]), tables).start();
-        System.out.println("IoT platform stand-in on 127.0.0.1:" + args[0] + ", tables " + tables);
+        new IotPlatformStub(Integer.parseInt(args[0]), tables, args[1], args[2]).start();
+        System.out.println("IoT platform stand-in on 127.0.0.1:" + args[0] + " and amqps 127.0.0.1:5671, tables " + tables);
+    }
+
+    /**
+     * Admits AMQP users named clientId|authMode=aksign,signMethod=hmacsha1,timestamp=..,authId=..|
+     * whose password is the Base64 HMAC-SHA1 of "authId=..&timestamp=.." with the access key.
+     */
+    private class SignedUsers implements ActiveMQSecurityManager {
+        @Override
+        public boolean validateUser(String user, String password) {
+            if ("stand-in".equals(user)) {
+                return internalPassword.equals(password);
+            }
+            if (user == null || password == null || user.split("\\|").length < 2) {
+                return false;
+            }
+            Map<String, String> params = new HashMap<>();
+            for (String param : user.split("\\|")[1].split(",")) {
+                params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+            }
+            try {
+                Mac mac = Mac.getInstance("HmacSHA1");
+                mac.init(new SecretKeySpec(accessKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+                String sign = java.util.Base64.getEncoder().encodeToString(mac.doFinal(
+                        ("authId=" + accessId + "&timestamp=" + params.get("timestamp")).getBytes(StandardCharsets.UTF_8)));
+                return accessId.equals(params.get("authId")) && sign.equals(password);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean validateUserAndRole(String user, String password, Set<Role> roles, CheckType checkType) {
+            return validateUser(user, password);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -80,6 +165,7 @@ public class IotPlatformStub {
                 synchronized (tableRows) {
                     added.forEach(row -> tableRows.add((JSONObject) row));
                 }
+                deliver(table, added.toJSONString());
                 reply.put("Data", added.size());
                 break;
             case "ListAnalyticsStreamData":
@@ -92,6 +178,18 @@ public class IotPlatformStub {
                 return;
         }
         send(exchange, 200, reply);
+    }
+
+    private synchronized void deliver(String table, String rowsJson) throws IOException {
+        ClientMessage message = session.createMessage(Message.BYTES_TYPE, false);
+        message.getBodyBuffer().writeBytes(rowsJson.getBytes(StandardCharsets.UTF_8));
+        message.putStringProperty("topic", table);
+        message.setRoutingType(RoutingType.ANYCAST);
+        try {
+            producer.send(message);
+        } catch (ActiveMQException e) {
+            throw new IOException(e);
+        }
     }
 
     private static JSONObject page(List<JSONObject> tableRows, String token, String fieldNames) {

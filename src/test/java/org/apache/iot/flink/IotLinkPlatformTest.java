@@ -25,12 +25,12 @@ public class IotLinkPlatformTest {
 
     @Before
     public void startPlatform() throws Exception {
-        platform = new IotPlatformStub(18081, Collections.singletonMap("devices", "group-devices"));
+        platform = new IotPlatformStub(18081, Collections.singletonMap("devices", "group-devices"), "ak", "sk");
         platform.start();
     }
 
     @After
-    public void stopPlatform() {
+    public void stopPlatform() throws Exception {
         platform.stop();
     }
 
@@ -39,7 +39,7 @@ public class IotLinkPlatformTest {
     }
 
     @Test
-    public void batchAddReturnsThePlatformReplyAndNullWhenUnreachable() {
+    public void batchAddReturnsThePlatformReplyAndNullWhenUnreachable() throws Exception {
         Map<String, Object> reply = IotLinkPlatform.batchAddStreamData(client, request(), INSTANCE, "devices",
                 "[{\"name\":\"a\"},{\"name\":\"b\"}]");
         assertEquals(true, reply.get("Success"));
