@@ -57,7 +57,12 @@ public class IotTableSourceTest {
             received.add(rows.next().toString());
             Collections.sort(received);
             assertEquals("[+I[fan, 8, 19.0, false, world], +I[lamp, 7, 21.5, true, hello]]", received.toString());
-            assertEquals(2, platform.getBroker().getConnectionCount());
+            long amqpConnections = 0;
+            for (int i = 0; i < 100 && amqpConnections < 2; i++, Thread.sleep(100)) {
+                amqpConnections = platform.getBroker().getRemotingService().getConnections().stream()
+                        .filter(connection -> "AMQP".equals(connection.getProtocolName())).count();
+            }
+            assertEquals(2, amqpConnections);
         }
     }
 

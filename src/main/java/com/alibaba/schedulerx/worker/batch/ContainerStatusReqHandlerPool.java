@@ -15,14 +15,15 @@ public class ContainerStatusReqHandlerPool {
             new ConcurrentHashMap<Long, ContainerStatusReqHandler<Worker.ContainerReportTaskStatusRequest>>();
 
     /**
-     * Starts the handler of a job instance unless one already runs for it.
+     * Starts the handler of a job instance, reporting to its task master, unless one already runs.
      */
-    public synchronized void start(long jobInstanceId,
-                                   ContainerStatusReqHandler<Worker.ContainerReportTaskStatusRequest> handler) {
-        if (!handlers.containsKey(jobInstanceId)) {
+    public void start(long jobInstanceId, String taskMasterAkkaPath) {
+        handlers.computeIfAbsent(jobInstanceId, id -> {
+            ContainerStatusReqHandler<Worker.ContainerReportTaskStatusRequest> handler = new ContainerStatusReqHandler<>(
+                    id, 1, 2, 100, new ReqQueue<Worker.ContainerReportTaskStatusRequest>(10000), taskMasterAkkaPath);
             handler.start();
-            handlers.put(jobInstanceId, handler);
-        }
+            return handler;
+        });
     }
 
     /**
