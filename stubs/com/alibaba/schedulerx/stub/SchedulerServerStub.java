@@ -18,10 +18,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -29,16 +36,21 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the scheduler's server and console, on 127.0.0.1 only: an akka system named "server"
  * whose task master (/user/task_master) records and prints every status report a worker sends it,
  * alone or in a batch; start and kill requests sent to a worker's container actor; and the console
- * endpoints the worker polls, answering from this stand-in's settings: the leader is this server,
- * the server list holds it and the standby servers it was given.
+ * endpoints the worker calls, answering from this stand-in's settings: the leader is this server,
+ * the server list holds it and the standby servers it was given; each group it was given has its
+ * app group id, which meta/get also lists; the address server's console list names this console;
+ * calendar offsets are plain, or skip Saturdays and Sundays for day offsets in the calendar 工作日.
  */
 public class SchedulerServerStub {
     private final ActorSystem system;
     private final HttpServer console;
     private final List<String> servers = new ArrayList<>();
     private final List<Report> reports = new CopyOnWriteArrayList<>();
+    private final Map<String, Long> appGroupIds;
 
-    public SchedulerServerStub(int akkaPort, int consolePort, List<String> standbyServers) throws IOException {
+    public SchedulerServerStub(int akkaPort, int consolePort, Map<String, Long> appGroupIds, List<String> standbyServers)
+            throws IOException {
+        this.appGroupIds = appGroupIds;
         system = ActorSystem.create("server", ConfigFactory.parseString(
                 "akka.actor.provider = remote\n"
                         + "akka.remote.artery.enabled = off\n"
@@ -50,15 +62,46 @@ public class SchedulerServerStub {
         servers.add("127.0.0.1:" + ((ExtendedActorSystem) system).provider().getDefaultAddress().port().get());
         servers.addAll(standbyServers);
         console = HttpServer.create(new InetSocketAddress("127.0.0.1", consolePort), 0);
-        console.createContext("/worker/v1/appgroup/getLeaderAddr", exchange -> reply(exchange, servers.get(0)));
-        console.createContext("/app/getAppGroupAllServerAddrList.json", exchange -> reply(exchange, servers));
+        console.createContext("/worker/v1/appgroup/getLeaderAddr", exchange -> reply(exchange, ok(servers.get(0))));
+        console.createContext("/app/getAppGroupAllServerAddrList.json", exchange -> reply(exchange, ok(servers)));
+        console.createContext("/worker/v1/appgroup/getId", exchange -> {
+            Long appGroupId = appGroupIds.get(query(exchange).get("groupId"));
+            reply(exchange, ok(appGroupId == null ? null : String.valueOf(appGroupId)));
+        });
+        console.createContext("/worker/v1/meta/get", exchange -> {
+            JSONObject meta = new JSONObject();
+            for (String groupId : query(exchange).get("groups").split(",")) {
+                meta.put(groupId, appGroupIds.get(groupId));
+            }
+            reply(exchange, ok(meta));
+        });
+        console.createContext("/schedulerx2/consolelist", exchange -> {
+            byte[] body = ("127.0.0.1:" + consolePort + "\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        console.createContext("/v1/calendar/getOffset", exchange -> reply(exchange, offset(query(exchange))));
         console.start();
     }
 
-    /** Arguments: akka port, console port, then standby servers (host:port). Reads commands from stdin. */
+    /**
+     * Arguments: akka port, console port, then groupId=appGroupId for each group and host:port for
+     * each standby server. Reads commands from stdin.
+     */
     public static void main(String[] args) throws Exception {
+        Map<String, Long> groups = new HashMap<>();
+        List<String> standbyServers = new ArrayList<>();
+        for (String arg : Arrays.asList(args).subList(2, args.length)) {
+            if (arg.contains("=")) {
+                groups.put(arg.substring(0, arg.indexOf('=')), Long.parseLong(arg.substring(arg.indexOf('=') + 1)));
+            } else {
+                standbyServers.add(arg);
+            }
+        }
         SchedulerServerStub server = new SchedulerServerStub(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
-                Arrays.asList(args).subList(2, args.length));
+                groups, standbyServers);
         System.out.println("scheduler stand-in: task master " + server.masterPath() + ", console 127.0.0.1:" + args[1]);
         System.out.println("commands: start <workerHost:port> <jobId> <jobInstanceId> <taskId> <jobType> <content>");
         System.out.println("          kill <workerHost:port> <jobId> <jobInstanceId> <taskId>");
@@ -122,11 +165,53 @@ public class SchedulerServerStub {
         System.out.println(report);
     }
 
-    private static void reply(HttpExchange exchange, Object data) throws IOException {
+    private static JSONObject offset(Map<String, String> params) {
+        String calendar = params.get("name");
+        long offset = Long.parseLong(params.get("offset"));
+        TimeUnit unit = TimeUnit.valueOf(params.get("timeUnit"));
+        long base = Long.parseLong(params.get("baseTimeStamp"));
+        JSONObject data = new JSONObject();
+        if (calendar == null || unit != TimeUnit.DAYS && calendar.equals("工作日")) {
+            data.put("offsetInMillis", base + unit.toMillis(offset));
+        } else if (calendar.equals("工作日")) {
+            LocalDateTime time = LocalDateTime.ofInstant(Instant.ofEpochMilli(base), ZoneId.systemDefault());
+            for (long left = Math.abs(offset); left > 0; ) {
+                time = time.plusDays(Long.signum(offset));
+                if (time.getDayOfWeek() != DayOfWeek.SATURDAY && time.getDayOfWeek() != DayOfWeek.SUNDAY) {
+                    left--;
+                }
+            }
+            data.put("offsetInMillis", time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        } else {
+            JSONObject error = new JSONObject();
+            error.put("code", 404);
+            error.put("success", false);
+            error.put("msg", "calendar not found: " + calendar);
+            return error;
+        }
+        return ok(data);
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> params = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static JSONObject ok(Object data) {
         JSONObject reply = new JSONObject();
         reply.put("code", 200);
         reply.put("success", true);
         reply.put("data", data);
+        return reply;
+    }
+
+    private static void reply(HttpExchange exchange, JSONObject reply) throws IOException {
         byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);

@@ -67,7 +67,7 @@ public class SchedulerxWorkerTest {
 
     @BeforeClass
     public static void startServerAndWorker() throws Exception {
-        server = new SchedulerServerStub(0, 18082, Collections.emptyList());
+        server = new SchedulerServerStub(0, 18082, Collections.emptyMap(), Collections.emptyList());
         ConfigUtil.getWorkerConfig().setProperty("domainName", "127.0.0.1:18082");
         ConfigUtil.getWorkerConfig().setProperty("groupId", "test-group");
         SchedulerxWorker.main(new String[0]);
