@@ -35,7 +35,7 @@ public class ContainerActor extends AbstractActor {
     }
 
     private void handleKillContainer(Worker.MasterKillContainerRequest request) {
-        String uniqueId = request.getJobId() + "_" + request.getJobInstanceId() + "_" + request.getTaskId();
+        String uniqueId = JobContext.uniqueId(request.getJobId(), request.getJobInstanceId(), request.getTaskId());
         Container container = containerPool.get(uniqueId);
         if (container == null) {
             LOGGER.warn("kill container, uniqueId={} is not running", uniqueId);

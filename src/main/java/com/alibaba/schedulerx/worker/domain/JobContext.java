@@ -42,6 +42,10 @@ public class JobContext {
     }
 
     public String getUniqueId() {
+        return uniqueId(jobId, jobInstanceId, taskId);
+    }
+
+    public static String uniqueId(long jobId, long jobInstanceId, long taskId) {
         return jobId + "_" + jobInstanceId + "_" + taskId;
     }
 
