@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -69,7 +70,10 @@ public class IotPlatformStub {
         this.accessKey = accessKey;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        broker = ActiveMQServers.newActiveMQServer(new ConfigurationImpl()
+        ConfigurationImpl config = new ConfigurationImpl();
+        // The broker's data directories go under target/, not into the working tree.
+        config.setBrokerInstance(new File("target/artemis"));
+        broker = ActiveMQServers.newActiveMQServer(config
                 .setPersistenceEnabled(false)
                 .setSecurityEnabled(true)
                 .addAcceptorConfiguration("in-vm", "vm://0")
