@@ -90,9 +90,9 @@ public class IotLinkPlatform {
             }
         }
         catch (ClientException e) {
-            // On a client error the DTO comes back with no message and no token, so callers cannot
-            // tell a failure from an unset result.
+            // Null on a client error, so callers do not read a failure as the last page.
             LOG.info("listAnalyticsStreamData failed" + e.getMessage());
+            return null;
         }
         return streamDataDTO;
     }
@@ -114,11 +114,11 @@ public class IotLinkPlatform {
         }
         catch (ClientException e) {
             e.printStackTrace();
-            // Only the text after the first colon is compared. A message with no colon throws
-            // IndexOutOfBoundsException, and a null message throws NullPointerException.
-            List<String> messageList = Arrays.asList(e.getMessage().split(":"));
-            if(messageList.get(1).trim().equals("Server unreachable") ||
-                    messageList.get(1).trim().equals("iot.dap.requestHighFrequentError")){
+            // Only the text after the first colon is compared; a message without one is another
+            // client error.
+            List<String> messageList = Arrays.asList(String.valueOf(e.getMessage()).split(":"));
+            if(messageList.size() > 1 && (messageList.get(1).trim().equals("Server unreachable") ||
+                    messageList.get(1).trim().equals("iot.dap.requestHighFrequentError"))){
                 // Null means unreachable or throttled and can be retried; other client errors
                 // return an empty map.
                 return null;

@@ -50,7 +50,7 @@ public class IotLinkPlatformTest {
     }
 
     @Test
-    public void listReadsPagesUntilTheTokenIsNull() {
+    public void listReadsPagesUntilTheTokenIsNullAndReturnsNullWhenUnreachable() throws Exception {
         IotLinkPlatform.batchAddStreamData(client, request(), INSTANCE, "devices",
                 "[{\"name\":\"a\",\"v\":1},{\"name\":\"b\",\"v\":2},{\"name\":\"c\",\"v\":3}]");
         CommonRequest request = request();
@@ -67,6 +67,9 @@ public class IotLinkPlatformTest {
         StreamDataDTO end = IotLinkPlatform.listAnalyticsStreamData(client, request, INSTANCE, "devices", rest.getToken(), "0", "name");
         assertEquals(0, end.getMessage().size());
         assertNull(end.getToken());
+
+        platform.stop();
+        assertNull(IotLinkPlatform.listAnalyticsStreamData(client, request, INSTANCE, "devices", null, "0", "name"));
     }
 
     @Test

@@ -7,12 +7,23 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.flink.streaming.api.functions.source.SourceFunction;
+import org.apache.flink.streaming.api.watermark.Watermark;
+import org.apache.flink.table.api.DataTypes;
 import org.apache.flink.table.api.EnvironmentSettings;
 import org.apache.flink.table.api.TableEnvironment;
 import org.apache.flink.table.api.ValidationException;
+import org.apache.flink.table.data.RowData;
+import org.apache.flink.table.runtime.connector.source.ScanRuntimeProviderContext;
 import org.apache.flink.types.Row;
 import org.apache.flink.util.CloseableIterator;
+import org.apache.iot.flink.source.IotDecodingFormat;
+import org.apache.iot.flink.source.IotDeserializer;
+import org.apache.iot.flink.source.IotSourceFunction;
 import org.apache.iot.flink.stub.IotPlatformStub;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,26 +54,76 @@ public class IotTableSourceTest {
                 + "'tableName' = '" + tableName + "', 'iotInstanceId' = 'iot-test', 'connectionCount' = '2'" + uidOption + ")");
     }
 
+    private static long amqpConnections() {
+        return platform.getBroker().getRemotingService().getConnections().stream()
+                .filter(connection -> "AMQP".equals(connection.getProtocolName())).count();
+    }
+
+    private static void addRows(String rows) {
+        IotLinkPlatform.batchAddStreamData(IotLinkPlatform.link("cn-shanghai", "ak", "sk"),
+                IotLinkPlatform.getRequest("Iot", "iot", "iot-vpc.cn-shanghai.aliyuncs.com", "2021-04-06"),
+                "iot-test", "devices", rows);
+    }
+
     @Test
-    public void rowsAddedToThePlatformComeOutTyped() throws Exception {
+    public void rowsAddedToThePlatformComeOutTypedAndCancelClosesTheConnections() throws Exception {
         createTable("devices", ", 'uid' = 'u1'");
         try (CloseableIterator<Row> rows = tableEnv.executeSql("SELECT * FROM t").collect()) {
-            IotLinkPlatform.batchAddStreamData(IotLinkPlatform.link("cn-shanghai", "ak", "sk"),
-                    IotLinkPlatform.getRequest("Iot", "iot", "iot-vpc.cn-shanghai.aliyuncs.com", "2021-04-06"),
-                    "iot-test", "devices",
-                    "[{\"name\":\"lamp\",\"reading\":7,\"temperature\":21.5,\"online\":true,\"body\":\"aGVsbG8=\"},"
-                            + "{\"name\":\"fan\",\"reading\":8,\"temperature\":19.0,\"online\":false,\"body\":\"d29ybGQ=\"}]");
+            addRows("[{\"name\":\"lamp\",\"reading\":7,\"temperature\":21.5,\"online\":true,\"body\":\"aGVsbG8=\"},"
+                    + "{\"name\":\"fan\",\"reading\":8,\"temperature\":19.0,\"online\":false,\"body\":\"d29ybGQ=\"}]");
             List<String> received = new ArrayList<>();
             received.add(rows.next().toString());
             received.add(rows.next().toString());
             Collections.sort(received);
             assertEquals("[+I[fan, 8, 19.0, false, world], +I[lamp, 7, 21.5, true, hello]]", received.toString());
-            long amqpConnections = 0;
-            for (int i = 0; i < 100 && amqpConnections < 2; i++, Thread.sleep(100)) {
-                amqpConnections = platform.getBroker().getRemotingService().getConnections().stream()
-                        .filter(connection -> "AMQP".equals(connection.getProtocolName())).count();
+            for (int i = 0; i < 100 && amqpConnections() < 2; i++) {
+                Thread.sleep(100);
             }
-            assertEquals(2, amqpConnections);
+            assertEquals(2, amqpConnections());
+        }
+        for (int i = 0; i < 100 && amqpConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, amqpConnections());
+    }
+
+    @Test
+    public void rowsAreCollectedUnderTheCheckpointLockAndAFailingRowIsNotSwallowed() throws Exception {
+        IotDeserializer deserializer = (IotDeserializer) new IotDecodingFormat().createRuntimeDecoder(ScanRuntimeProviderContext.INSTANCE,
+                DataTypes.ROW(DataTypes.FIELD("name", DataTypes.STRING()), DataTypes.FIELD("reading", DataTypes.BIGINT())));
+        IotSourceFunction source = new IotSourceFunction("cn-shanghai", "ak", "sk", "devices", "iot-test", "group-devices",
+                "client", "u1", 1, new String[] {"name", "reading"}, deserializer);
+        Object lock = new Object();
+        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        SourceFunction.SourceContext<RowData> context = new SourceFunction.SourceContext<>() {
+            public void collect(RowData row) { events.add(Thread.holdsLock(lock)); }
+            public void collectWithTimestamp(RowData row, long timestamp) { collect(row); }
+            public void emitWatermark(Watermark mark) { }
+            public void markAsTemporarilyIdle() { }
+            public Object getCheckpointLock() { return lock; }
+            public void close() { }
+        };
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> events.add(error));
+        Thread runner = new Thread(() -> {
+            try {
+                source.run(context);
+            } catch (Exception ignored) {
+            }
+        });
+        try {
+            runner.start();
+            for (int i = 0; i < 100 && amqpConnections() < 1; i++) {
+                Thread.sleep(100);
+            }
+            addRows("[{\"name\":\"lamp\",\"reading\":7}]");
+            assertEquals(true, events.poll(10, TimeUnit.SECONDS));
+            addRows("[{\"name\":\"fan\",\"reading\":\"eight\"}]");
+            assertTrue(events.poll(10, TimeUnit.SECONDS) instanceof NumberFormatException);
+        } finally {
+            runner.interrupt();
+            runner.join();
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }
 

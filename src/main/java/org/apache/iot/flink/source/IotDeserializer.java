@@ -3,7 +3,6 @@ package org.apache.iot.flink.source;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.flink.api.common.serialization.DeserializationSchema;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
@@ -11,6 +10,8 @@ import org.apache.flink.table.connector.RuntimeConverter;
 import org.apache.flink.table.connector.source.DynamicTableSource;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.types.logical.LogicalType;
+import org.apache.flink.table.types.logical.LogicalTypeFamily;
+import org.apache.flink.table.types.logical.LogicalTypeRoot;
 import org.apache.flink.types.Row;
 import org.apache.flink.types.RowKind;
 import org.slf4j.Logger;
@@ -65,17 +66,18 @@ public class IotDeserializer implements DeserializationSchema<RowData> {
         // Columns are matched by position, so fieldNames must line up index for index with
         // parsingTypes. A missing key gives null and fails with NullPointerException on toString.
         for (int i = 0; i < parsingTypes.size(); i++) {
-            // Matches on the logical type's string form, so "STRING NOT NULL" or "VARCHAR(10)"
-            // falls through to the error branch.
-            if (Objects.equals(parsingTypes.get(i).toString(), "STRING")) {
+            // Matches on the type's root (family for strings), so "STRING NOT NULL" or "VARCHAR(10)" is a string.
+            if (parsingTypes.get(i).is(LogicalTypeFamily.CHARACTER_STRING)) {
                 row.setField(i, mes.get(fieldNames[i]).toString());
-            } else if (Objects.equals(parsingTypes.get(i).toString(), "BOOLEAN")) {
+            } else if (parsingTypes.get(i).is(LogicalTypeRoot.BOOLEAN)) {
                 row.setField(i, Boolean.valueOf(mes.get(fieldNames[i]).toString()));
-            } else if (Objects.equals(parsingTypes.get(i).toString(), "BIGINT")) {
+            } else if (parsingTypes.get(i).is(LogicalTypeRoot.INTEGER)) {
+                row.setField(i, Integer.valueOf(mes.get(fieldNames[i]).toString()));
+            } else if (parsingTypes.get(i).is(LogicalTypeRoot.BIGINT)) {
                 // Goes through toString, so a JSON number like 3.0 fails Long parsing with
                 // NumberFormatException.
                 row.setField(i, Long.valueOf(mes.get(fieldNames[i]).toString()));
-            } else if (Objects.equals(parsingTypes.get(i).toString(), "DOUBLE")) {
+            } else if (parsingTypes.get(i).is(LogicalTypeRoot.DOUBLE)) {
                 row.setField(i, Double.valueOf(mes.get(fieldNames[i]).toString()));
             } else {
                 // The field is left null and the row is still emitted.

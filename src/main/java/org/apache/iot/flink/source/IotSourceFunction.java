@@ -13,7 +13,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -49,10 +48,11 @@ public class IotSourceFunction extends RichSourceFunction<RowData> implements Re
     private static final Logger LOG = LoggerFactory.getLogger("test");
     private static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss:SSS");
     /**
-     * Shared by every instance in the JVM. The queue holds up to 50000 tasks, after which submit
+     * Shared by every instance in the JVM. The queue holds up to 50000 tasks, after which execute
      * throws RejectedExecutionException. That exception is logged and the message is dropped.
+     * Idle threads, core ones too, end after the idle time.
      */
-    private static final ExecutorService executorService = new ThreadPoolExecutor(
+    private static final ThreadPoolExecutor executorService = new ThreadPoolExecutor(
         Runtime.getRuntime().availableProcessors(),
         Runtime.getRuntime().availableProcessors() * 2,
         // max idle time
@@ -61,6 +61,10 @@ public class IotSourceFunction extends RichSourceFunction<RowData> implements Re
         // waiting list
         new LinkedBlockingQueue<>(50000)
     );
+
+    static {
+        executorService.allowCoreThreadTimeOut(true);
+    }
 
     /**
      * Static, so the count covers all source instances in the same JVM.
@@ -142,81 +146,87 @@ public class IotSourceFunction extends RichSourceFunction<RowData> implements Re
         // between the close and the reconnect are not consumed.
         while (isRunning) {
             List<Connection> connections = new ArrayList<>();
-            for (int i = 0; i < connectionCount; i++) {
-                // The timestamp goes into both userName and signContent, so the two must use the
-                // same value.
-                long timeStamp = System.currentTimeMillis();
-                String signMethod = "hmacsha1";
+            try {
+                for (int i = 0; i < connectionCount; i++) {
+                    // The timestamp goes into both userName and signContent, so the two must use the
+                    // same value.
+                    long timeStamp = System.currentTimeMillis();
+                    String signMethod = "hmacsha1";
 
-                // Each connection gets the suffix "-i" on the client id, for example "abc-0" and
-                // "abc-1".
-                String userName = clientId + "-" + i + "|authMode=aksign"
-                        + ",signMethod=" + signMethod
-                        + ",timestamp=" + timeStamp
-                        + ",authId=" + accessId
-                        + ",iotInstanceId=" + iotInstanceId
-                        + ",consumerGroupId=" + consumerGroupId
-                        + "|";
-                String signContent = "authId=" + accessId + "&timestamp=" + timeStamp;
-                String password = AmqpClient.doSign(signContent, accessKey, signMethod);
+                    // Each connection gets the suffix "-i" on the client id, for example "abc-0" and
+                    // "abc-1".
+                    String userName = clientId + "-" + i + "|authMode=aksign"
+                            + ",signMethod=" + signMethod
+                            + ",timestamp=" + timeStamp
+                            + ",authId=" + accessId
+                            + ",iotInstanceId=" + iotInstanceId
+                            + ",consumerGroupId=" + consumerGroupId
+                            + "|";
+                    String signContent = "authId=" + accessId + "&timestamp=" + timeStamp;
+                    String password = AmqpClient.doSign(signContent, accessKey, signMethod);
 
-                String amqpHost = iotInstanceId + "-vpc.amqp.iothub.aliyuncs.com";
-                String connectionUrl;
-                int port = 5671;
-                // The failover URL makes the client retry with a 30 ms delay. The idle timeout is
-                // 80000 ms.
-                connectionUrl = "failover:(amqps://" + amqpHost + ":" + port + "?amqp.idleTimeout=80000)" + "?failover.reconnectDelay=30";
+                    String amqpHost = iotInstanceId + "-vpc.amqp.iothub.aliyuncs.com";
+                    String connectionUrl;
+                    int port = 5671;
+                    // The failover URL makes the client retry with a 30 ms delay. The idle timeout is
+                    // 80000 ms.
+                    connectionUrl = "failover:(amqps://" + amqpHost + ":" + port + "?amqp.idleTimeout=80000)" + "?failover.reconnectDelay=30";
 
-                Hashtable<String, String> hashtable = new Hashtable<>();
-                hashtable.put("connectionfactory.SBCF", connectionUrl);
-                hashtable.put("queue.QUEUE", "default");
-                hashtable.put("java.naming.factory.initial", "org.apache.qpid.jms.jndi.JmsInitialContextFactory");
-                Context context = new InitialContext(hashtable);
-                ConnectionFactory cf = (ConnectionFactory) context.lookup("SBCF");
-                Destination queue = (Destination) context.lookup("QUEUE");
-                // Create connection.
-                Connection connection = cf.createConnection(userName, password);
-                // The connection is added before it starts, so it is closed at the end of the pass
-                // even if a later step throws.
-                connections.add(connection);
+                    Hashtable<String, String> hashtable = new Hashtable<>();
+                    hashtable.put("connectionfactory.SBCF", connectionUrl);
+                    hashtable.put("queue.QUEUE", "default");
+                    hashtable.put("java.naming.factory.initial", "org.apache.qpid.jms.jndi.JmsInitialContextFactory");
+                    Context context = new InitialContext(hashtable);
+                    ConnectionFactory cf = (ConnectionFactory) context.lookup("SBCF");
+                    Destination queue = (Destination) context.lookup("QUEUE");
+                    // Create connection.
+                    Connection connection = cf.createConnection(userName, password);
+                    // The connection is added before it starts, so it is closed at the end of the pass
+                    // even if a later step throws.
+                    connections.add(connection);
 
-                ((JmsConnection) connection).addConnectionListener(AmqpClient.myJmsConnectionListener);
+                    ((JmsConnection) connection).addConnectionListener(AmqpClient.myJmsConnectionListener);
 
-                // Create session.
-                Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                connection.start();
+                    // Create session.
+                    Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    connection.start();
 
-                MessageConsumer consumer = session.createConsumer(queue);
-                // Work is handed to the shared pool, so rows may reach collect out of order and
-                // from several threads at once. No checkpoint lock is taken.
-                consumer.setMessageListener(message -> {
+                    MessageConsumer consumer = session.createConsumer(queue);
+                    // Work is handed to the shared pool, so rows may reach collect out of order and
+                    // from several threads, each holding the checkpoint lock while it collects. A
+                    // failing task ends as an uncaught exception of its pool thread.
+                    consumer.setMessageListener(message -> {
+                        try {
+                            executorService.execute(() -> {
+                                AmqpDTO amqpDTO = AmqpClient.processMessage(message);
+                                // The message is expected to be a JSON array of JSON object strings.
+                                List<Map<String, Object>> result = getResult(amqpDTO.getMessage(), fieldNames);
+                                for (Map<String, Object> stringObjectMap : result) {
+                                    LOG.info("message --- " + stringObjectMap);
+                                    LOG.info("data size ---- " + count);
+                                    // The log line above reads the counter before the increment.
+                                    count.getAndIncrement();
+                                    synchronized (sourceContext.getCheckpointLock()) {
+                                        sourceContext.collect(deserializationSchema.deserializeIot(stringObjectMap, fieldNames));
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            LOG.error("submit task occurs exception ", e);
+                        }
+                    });
+                }
+                // close connection per minutes
+                Thread.sleep(60000);
+            } finally {
+                connections.forEach(c -> {
                     try {
-                        executorService.submit(() -> {
-                            AmqpDTO amqpDTO = AmqpClient.processMessage(message);
-                            // The message is expected to be a JSON array of JSON object strings.
-                            List<Map<String, Object>> result = getResult(amqpDTO.getMessage(), fieldNames);
-                            for (Map<String, Object> stringObjectMap : result) {
-                                LOG.info("message --- " + stringObjectMap);
-                                LOG.info("data size ---- " + count);
-                                // The log line above reads the counter before the increment.
-                                count.getAndIncrement();
-                                sourceContext.collect(deserializationSchema.deserializeIot(stringObjectMap, fieldNames));
-                            }
-                        });
-                    } catch (Exception e) {
-                        LOG.error("submit task occurs exception ", e);
+                        c.close();
+                    } catch (JMSException e) {
+                        LOG.error("failed to close connection", e);
                     }
                 });
             }
-            // close connection per minutes
-            Thread.sleep(60000);
-            connections.forEach(c -> {
-                try {
-                    c.close();
-                } catch (JMSException e) {
-                    LOG.error("failed to close connection", e);
-                }
-            });
         }
     }
 
