@@ -116,8 +116,12 @@ public class ThreadContainer implements Runnable, Container {
                         // The interval is in seconds: an interval of 5 sleeps 5000 ms.
                         Thread.sleep(1000 * context.getTaskAttemptInterval());
                     } catch (InterruptedException e) {
-                        // Sleep clears the interrupt flag, and the retry still goes ahead at once.
+                        // An interrupt ends the retries: the flag is restored and the failure
+                        // reported.
                         LOGGER.error("", e);
+                        Thread.currentThread().interrupt();
+                        reportTaskStatus(result, workerAddr);
+                        return;
                     }
                     context.setTaskAttempt(taskAttempt);
                     this.run();

@@ -73,7 +73,7 @@ public class ConsoleUtil {
             addressPort = System.getenv(envName);
         }
 
-        if(StringUtils.isBlank(addressPort) || Integer.parseInt(addressPort) <= 0) {
+        if(StringUtils.isBlank(addressPort) || NumberUtils.toInt(addressPort) <= 0) {
             addressPort = "8080";
         }
         ConfigUtil.getWorkerConfig().setProperty("address.server.port", addressPort);

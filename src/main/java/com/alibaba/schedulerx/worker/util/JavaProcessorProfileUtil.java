@@ -5,7 +5,6 @@ import com.alibaba.schedulerx.common.util.JsonUtil;
 import com.alibaba.schedulerx.common.util.ReflectionUtil;
 import com.alibaba.schedulerx.worker.SchedulerxWorker;
 import com.alibaba.schedulerx.worker.domain.JavaProcessorProfile;
-import com.alibaba.schedulerx.worker.processor.JavaProcessor;
 import com.alibaba.schedulerx.worker.processor.JobProcessor;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class JavaProcessorProfileUtil {
             jobProcessor = (JobProcessor) SpringContext.getBean(profile.getClassName(), classLoader);
         }else{
             Class<?> clazz = classLoader.loadClass(profile.getClassName());
-            jobProcessor = (JavaProcessor)ReflectionUtil.newInstanceWithoutCache(clazz);
+            jobProcessor = (JobProcessor)ReflectionUtil.newInstanceWithoutCache(clazz);
         }
         return jobProcessor;
     }
