@@ -54,9 +54,14 @@ public class IotTableSourceTest {
                 + "'tableName' = '" + tableName + "', 'iotInstanceId' = 'iot-test', 'connectionCount' = '2'" + uidOption + ")");
     }
 
-    private static long amqpConnections() {
-        return platform.getBroker().getRemotingService().getConnections().stream()
-                .filter(connection -> "AMQP".equals(connection.getProtocolName())).count();
+    /** Waits up to 10 s for the broker to hold the expected number of AMQP connections. */
+    private static long awaitAmqpConnections(long expected) throws InterruptedException {
+        long count = -1;
+        for (int i = 0; i < 100 && count != expected; i++, Thread.sleep(100)) {
+            count = platform.getBroker().getRemotingService().getConnections().stream()
+                    .filter(connection -> "AMQP".equals(connection.getProtocolName())).count();
+        }
+        return count;
     }
 
     private static void addRows(String rows) {
@@ -76,15 +81,9 @@ public class IotTableSourceTest {
             received.add(rows.next().toString());
             Collections.sort(received);
             assertEquals("[+I[fan, 8, 19.0, false, world], +I[lamp, 7, 21.5, true, hello]]", received.toString());
-            for (int i = 0; i < 100 && amqpConnections() < 2; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(2, amqpConnections());
+            assertEquals(2, awaitAmqpConnections(2));
         }
-        for (int i = 0; i < 100 && amqpConnections() > 0; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, amqpConnections());
+        assertEquals(0, awaitAmqpConnections(0));
     }
 
     @Test
@@ -113,9 +112,7 @@ public class IotTableSourceTest {
         });
         try {
             runner.start();
-            for (int i = 0; i < 100 && amqpConnections() < 1; i++) {
-                Thread.sleep(100);
-            }
+            assertEquals(1, awaitAmqpConnections(1));
             addRows("[{\"name\":\"lamp\",\"reading\":7}]");
             assertEquals(true, events.poll(10, TimeUnit.SECONDS));
             addRows("[{\"name\":\"fan\",\"reading\":\"eight\"}]");

@@ -66,7 +66,8 @@ public class IotDeserializer implements DeserializationSchema<RowData> {
         // Columns are matched by position, so fieldNames must line up index for index with
         // parsingTypes. A missing key gives null and fails with NullPointerException on toString.
         for (int i = 0; i < parsingTypes.size(); i++) {
-            // Matches on the type's root (family for strings), so "STRING NOT NULL" or "VARCHAR(10)" is a string.
+            // Matches on the type's root (family for strings), so "STRING NOT NULL" or
+            // "VARCHAR(10)" is a string.
             if (parsingTypes.get(i).is(LogicalTypeFamily.CHARACTER_STRING)) {
                 row.setField(i, mes.get(fieldNames[i]).toString());
             } else if (parsingTypes.get(i).is(LogicalTypeRoot.BOOLEAN)) {

@@ -206,8 +206,9 @@ public class IotSourceFunction extends RichSourceFunction<RowData> implements Re
                                     LOG.info("data size ---- " + count);
                                     // The log line above reads the counter before the increment.
                                     count.getAndIncrement();
+                                    RowData row = deserializationSchema.deserializeIot(stringObjectMap, fieldNames);
                                     synchronized (sourceContext.getCheckpointLock()) {
-                                        sourceContext.collect(deserializationSchema.deserializeIot(stringObjectMap, fieldNames));
+                                        sourceContext.collect(row);
                                     }
                                 }
                             });
