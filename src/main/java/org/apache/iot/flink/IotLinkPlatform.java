@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class IotLinkPlatform {
     private static final Logger LOG = LoggerFactory.getLogger("test");
     /**
-     * Starts at zero and is not read or changed by any method shown.
+     * Starts at zero and is not read or changed by any method.
      */
     private static Integer RETRY_TIME = 0;
 
@@ -78,15 +78,15 @@ public class IotLinkPlatform {
             CommonResponse response = client.getCommonResponse(request);
             // The Data field is itself JSON, so the response is parsed twice; a missing Data field
             // throws NullPointerException, which is not caught.
-            Map<String, Object> resultDataInString = JSON.parseObject(JSON.parseObject(response.getData()).get("Data").toString());
+            Map<String, Object> resultData = JSON.parseObject(JSON.parseObject(response.getData()).get("Data").toString());
             // An empty result array clears the token, which tells callers there is no further page
             // to read.
-            if(resultDataInString.get("ResultJson").toString().equals("[]")){
+            if(resultData.get("ResultJson").toString().equals("[]")){
                 streamDataDTO.setMessage(new ArrayList<>());
                 streamDataDTO.setToken(null);
             }else {
-                streamDataDTO.setMessage((List) JSONArray.parse(resultDataInString.get("ResultJson").toString()));
-                streamDataDTO.setToken(resultDataInString.get("Token").toString());
+                streamDataDTO.setMessage((List) JSONArray.parse(resultData.get("ResultJson").toString()));
+                streamDataDTO.setToken(resultData.get("Token").toString());
             }
         }
         catch (ClientException e) {
